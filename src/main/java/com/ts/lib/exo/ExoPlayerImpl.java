@@ -95,7 +95,7 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
         // 播放器监听
         player.addListener(listenerWrapper);
         // 调试
-        player.addAnalyticsListener(new EventLogger(null));
+        player.addAnalyticsListener(new EventLogger());
         Logger.d("TS/player", "Player engine--->" + player.getClass().getSimpleName());
     }
 

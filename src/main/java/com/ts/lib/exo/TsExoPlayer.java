@@ -119,6 +119,7 @@ public final class TsExoPlayer extends ExoPlayerImpl {
                     localCacheProxy.resumeCache();
                 } else {
                     Logger.w("TS/player", "网络连接不可用");
+                    networkConnectionFailed();
                 }
             } else {
                 localCacheProxy.pauseCache();
@@ -206,10 +207,10 @@ public final class TsExoPlayer extends ExoPlayerImpl {
     public long getBufferedPosition() {
         waitUntilConstructorFinished();
         return callTask(() -> {
-            // With the cache enabled, the buffered position comes from the cache share times the
-            // duration. The long cast truncates the product.
+            // With the cache enabled, the buffered position is the cache percent of the duration,
+            // as in progressInternal. The long cast truncates it.
             if (localCacheProxy.isEnable()) {
-                return (long) (getCachePercent() * player.getDuration());
+                return (long) ((getCachePercent() * player.getDuration()) / 100f);
             }
             return player.getBufferedPosition();
         }, -1L);

@@ -1,0 +1,5 @@
+package com.ts.lib.common;
+
+public interface Supplier<T> {
+    T get();
+}

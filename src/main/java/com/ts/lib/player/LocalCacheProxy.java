@@ -24,31 +24,32 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * 本地缓存代理：播放器从 127.0.0.1 上的代理地址读取，原地址在后台下载到缓存文件。
- * 请求（有无 Range 均可）从缓存文件应答：已缓存的字节立即发送，其余的随下载写入发送。
- * 缓存文件旁的 .type 文件记录类型，它存在即表示已完整缓存，再次播放时不再下载。
+ * 本地缓存代理：播放器读 127.0.0.1 上的代理地址，原地址在后台下载到缓存文件。
+ * 请求（可带 Range）从缓存文件应答：已缓存的字节立即发送，其余的随下载写入发送。
+ * 缓存文件旁的 .type 文件记录类型，它存在即已完整缓存，不再下载。
  */
 public class LocalCacheProxy {
     private static final String TAG = "TS/cache";
     private static final byte FLAG_NEED = 8;
+    private static final Pattern RANGE = Pattern.compile("(?i)^Range:\\s*bytes=(\\d+)-(\\d*)");
 
     private final File cacheDir;
     private byte flags;
     private ServerSocket server;
-
-    // 当前的原地址及其缓存
+    // 当前的原地址及其缓存；length 未知为 -1，type 在下载连上后才有
     private String url;
     private File file;
     private File typeFile;
-    private long length = -1;
+    private long length;
     private String type;
     private long written;
     private boolean done;
     private boolean paused;
     private Thread download;
-    private HttpURLConnection connection;
     private Map<String, String> headers;
     private Consumer<Float> percentListener;
 
@@ -89,17 +90,14 @@ public class LocalCacheProxy {
     }
 
     /**
-     * 原地址对应的代理地址；代理没有启动时就是原地址
+     * 代理地址；代理没有启动时就是原地址
      */
     public synchronized String getProxyUrl(String url) {
-        if (server == null) {
-            return url;
-        }
-        return "http://127.0.0.1:" + server.getLocalPort() + "/" + Uri.encode(url);
+        return server == null ? url : "http://127.0.0.1:" + server.getLocalPort() + "/" + Uri.encode(url);
     }
 
     /**
-     * 在后台把原地址下载到缓存
+     * 后台下载原地址到缓存
      *
      * @param headers         请求原地址时附加的请求头，可为 null
      * @param percentListener 缓存百分比的回调，在下载线程上调用，可为 null
@@ -122,20 +120,16 @@ public class LocalCacheProxy {
     }
 
     /**
-     * 结束下载，已缓存的部分保留
+     * 结束下载（下载线程读到下一块数据时退出），已缓存的部分保留
      */
     public synchronized void stopCache() {
         download = null;
         paused = false;
-        if (connection != null) {
-            connection.disconnect();
-            connection = null;
-        }
         notifyAll();
     }
 
     /**
-     * 暂停中 seek 也需要数据，所以继续下载
+     * 暂停中 seek 也要有数据，所以继续下载
      */
     public void seekTo(long positionMs) {
         Logger.d(TAG, "seekTo--->" + positionMs);
@@ -144,24 +138,21 @@ public class LocalCacheProxy {
 
     public synchronized void releaseCache() {
         stopCache();
-        if (server != null) {
-            try {
+        try {
+            if (server != null) {
                 server.close();
-            } catch (IOException e) {
-                Logger.w(TAG, "releaseCache--->" + e);
             }
-            server = null;
+        } catch (IOException e) {
+            Logger.w(TAG, "releaseCache--->" + e);
         }
+        server = null;
     }
 
     /**
      * 已缓存的字节 × 100 / 总长度
      */
     public synchronized float getCachePercent() {
-        if (done) {
-            return 100f;
-        }
-        return length > 0 ? written * 100f / length : 0f;
+        return done ? 100f : length > 0 ? written * 100f / length : 0f;
     }
 
     private void open(String url) {
@@ -173,67 +164,54 @@ public class LocalCacheProxy {
         String name = UUID.nameUUIDFromBytes(url.getBytes(StandardCharsets.UTF_8)).toString();
         file = new File(cacheDir, name);
         typeFile = new File(cacheDir, name + ".type");
-        done = typeFile.isFile();
         written = file.length();
-        length = done ? written : -1;
         type = null;
-        if (done) {
-            try {
-                type = new String(Files.readAllBytes(typeFile.toPath()), StandardCharsets.UTF_8);
-            } catch (IOException e) {
-                done = false;
-            }
+        try {
+            type = typeFile.isFile() ? new String(Files.readAllBytes(typeFile.toPath()), StandardCharsets.UTF_8) : null;
+        } catch (IOException e) {
+            Logger.w(TAG, "open--->" + e);
         }
+        done = type != null;
+        length = done ? written : -1;
     }
 
     private void startDownload() {
-        if (url == null || done || download != null) {
-            return;
+        if (url != null && !done && download == null) {
+            paused = false;
+            download = new Thread(this::download, "ts:cache-download");
+            download.start();
         }
-        paused = false;
-        download = new Thread(this::download, "ts:cache-download");
-        download.start();
     }
 
     private void download() {
         Thread self = Thread.currentThread();
-        String src;
-        long from;
-        Map<String, String> requestHeaders;
-        File target;
-        synchronized (this) {
-            src = url;
-            from = written;
-            requestHeaders = headers;
-            target = file;
-        }
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL(src).openConnection();
-            if (requestHeaders != null) {
-                for (Map.Entry<String, String> header : requestHeaders.entrySet()) {
-                    c.setRequestProperty(header.getKey(), header.getValue());
-                }
-            }
-            if (from > 0) {
-                c.setRequestProperty("Range", "bytes=" + from + "-");
-            }
+            long from;
+            File target;
             synchronized (this) {
                 if (download != self) {
                     return;
                 }
-                connection = c;
+                c = (HttpURLConnection) new URL(url).openConnection();
+                if (headers != null) {
+                    for (Map.Entry<String, String> header : headers.entrySet()) {
+                        c.setRequestProperty(header.getKey(), header.getValue());
+                    }
+                }
+                from = written;
+                target = file;
+                if (from > 0) {
+                    c.setRequestProperty("Range", "bytes=" + from + "-");
+                }
             }
             int code = c.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
                 throw new IOException("HTTP " + code);
             }
-            if (code == HttpURLConnection.HTTP_OK) {
-                from = 0;
-            }
+            from = code == HttpURLConnection.HTTP_OK ? 0 : from;
             long contentLength = c.getContentLengthLong();
-            String contentType = c.getContentType();
-            target.getParentFile().mkdirs();
+            cacheDir.mkdirs();
             try (InputStream in = c.getInputStream(); RandomAccessFile out = new RandomAccessFile(target, "rw")) {
                 out.setLength(from);
                 out.seek(from);
@@ -243,27 +221,18 @@ public class LocalCacheProxy {
                     }
                     written = from;
                     length = contentLength < 0 ? -1 : from + contentLength;
-                    type = contentType == null ? "application/octet-stream" : contentType;
+                    type = c.getContentType() == null ? "application/octet-stream" : c.getContentType();
                     notifyAll();
                 }
                 byte[] buffer = new byte[16 * 1024];
-                while (true) {
-                    synchronized (this) {
-                        while (paused && download == self) {
-                            wait();
-                        }
-                        if (download != self) {
-                            return;
-                        }
-                    }
-                    int n = in.read(buffer);
-                    if (n < 0) {
-                        break;
-                    }
+                for (int n = 0; n >= 0; n = in.read(buffer)) {
                     out.write(buffer, 0, n);
                     Consumer<Float> listener;
                     float percent;
                     synchronized (this) {
+                        while (paused && download == self) {
+                            wait();
+                        }
                         if (download != self) {
                             return;
                         }
@@ -272,7 +241,7 @@ public class LocalCacheProxy {
                         listener = percentListener;
                         percent = getCachePercent();
                     }
-                    if (listener != null) {
+                    if (listener != null && n > 0) {
                         listener.accept(percent);
                     }
                 }
@@ -280,8 +249,8 @@ public class LocalCacheProxy {
             synchronized (this) {
                 if (download == self) {
                     Files.write(typeFile.toPath(), type.getBytes(StandardCharsets.UTF_8));
-                    length = written;
                     done = true;
+                    length = written;
                 }
             }
         } catch (IOException | InterruptedException e) {
@@ -293,7 +262,6 @@ public class LocalCacheProxy {
             synchronized (this) {
                 if (download == self) {
                     download = null;
-                    connection = null;
                 }
                 notifyAll();
             }
@@ -301,41 +269,27 @@ public class LocalCacheProxy {
     }
 
     private void accept(ServerSocket socket) {
-        while (true) {
-            Socket client;
-            try {
-                client = socket.accept();
-            } catch (IOException e) {
-                return;
+        try {
+            while (true) {
+                Socket client = socket.accept();
+                new Thread(() -> serve(client), "ts:cache-client").start();
             }
-            new Thread(() -> serve(client), "ts:cache-client").start();
+        } catch (IOException e) {
+            Logger.d(TAG, "代理已关闭");
         }
     }
 
     /**
-     * 应答一个代理请求：GET /{编码后的原地址}，可带 Range: bytes=start-[end]
+     * 应答 GET /{编码后的原地址}，可带 Range: bytes=start-[end]
      */
     private void serve(Socket client) {
         try (Socket socket = client) {
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
-            String requestLine = reader.readLine();
-            if (requestLine == null) {
-                return;
-            }
-            String[] parts = requestLine.split(" ");
-            String target = Uri.decode(parts[1].substring(1));
-            long start = 0;
-            long end = -1;
-            boolean ranged = false;
+            BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+            String target = Uri.decode(reader.readLine().split(" ")[1].substring(1));
+            Matcher range = null;
             for (String line = reader.readLine(); line != null && !line.isEmpty(); line = reader.readLine()) {
-                if (line.regionMatches(true, 0, "Range:", 0, 6)) {
-                    String spec = line.substring(6).trim();
-                    String[] range = spec.substring(spec.indexOf('=') + 1).split("-", -1);
-                    start = Long.parseLong(range[0].trim());
-                    end = range[1].trim().isEmpty() ? -1 : Long.parseLong(range[1].trim());
-                    ranged = true;
-                }
+                Matcher m = RANGE.matcher(line);
+                range = m.find() ? m : range;
             }
             long total;
             String contentType;
@@ -351,44 +305,41 @@ public class LocalCacheProxy {
                 source = file;
             }
             OutputStream out = socket.getOutputStream();
+            long start = range == null || total < 0 ? 0 : Long.parseLong(range.group(1));
+            long last = total < 0 ? Long.MAX_VALUE : total - 1;
+            if (range != null && total >= 0 && !range.group(2).isEmpty()) {
+                last = Math.min(last, Long.parseLong(range.group(2)));
+            }
+            String head;
             if (contentType == null) {
-                out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
-                        .getBytes(StandardCharsets.ISO_8859_1));
-                return;
+                head = "HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n";
+            } else if (start > last) {
+                head = "HTTP/1.1 416 Range Not Satisfiable\r\nContent-Range: bytes */" + total + "\r\n";
+            } else if (start > 0 || last < total - 1) {
+                head = "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes " + start + "-" + last + "/" + total + "\r\n";
+            } else {
+                head = "HTTP/1.1 200 OK\r\n";
             }
-            if (total < 0) {
-                ranged = false;
-                start = 0;
-            } else if (ranged && start >= total) {
-                out.write(("HTTP/1.1 416 Range Not Satisfiable\r\nContent-Range: bytes */" + total
-                        + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-                return;
+            if (contentType != null && start <= last) {
+                head += (total < 0 ? "" : "Content-Length: " + (last - start + 1) + "\r\n") + "Content-Type: " + contentType + "\r\n";
             }
-            long last = total < 0 ? Long.MAX_VALUE : (ranged && end >= 0 && end < total ? end : total - 1);
-            StringBuilder head = new StringBuilder(ranged ? "HTTP/1.1 206 Partial Content\r\n" : "HTTP/1.1 200 OK\r\n");
-            if (ranged) {
-                head.append("Content-Range: bytes ").append(start).append('-').append(last).append('/').append(total).append("\r\n");
+            out.write((head + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            if (head.contains("Content-Type")) {
+                sendCached(target, source, start, last, out);
             }
-            if (total >= 0) {
-                head.append("Content-Length: ").append(last - start + 1).append("\r\n");
-            }
-            head.append("Content-Type: ").append(contentType).append("\r\nAccept-Ranges: bytes\r\nConnection: close\r\n\r\n");
-            out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
-            sendCached(target, source, start, last, out);
         } catch (IOException | InterruptedException | RuntimeException e) {
             Logger.d(TAG, "serve--->" + e);
         }
     }
 
     /**
-     * 从缓存文件发送 [start, last]，没有缓存到的字节等下载写入；下载结束或换了原地址时停止
+     * 发送缓存文件的 [start, last]，没缓存到的等下载写入；下载结束或换了原地址时停止
      */
     private void sendCached(String target, File source, long start, long last, OutputStream out)
             throws IOException, InterruptedException {
         byte[] buffer = new byte[16 * 1024];
         try (RandomAccessFile in = new RandomAccessFile(source, "r")) {
-            long position = start;
-            while (position <= last) {
+            for (long position = start; position <= last; ) {
                 long available;
                 synchronized (this) {
                     while (target.equals(url) && written <= position && !done && download != null) {
@@ -397,13 +348,10 @@ public class LocalCacheProxy {
                     if (!target.equals(url) || written <= position) {
                         return;
                     }
-                    available = written;
+                    available = Math.min(written, last + 1);
                 }
                 in.seek(position);
-                int n = in.read(buffer, 0, (int) Math.min(buffer.length, Math.min(available, last + 1) - position));
-                if (n < 0) {
-                    return;
-                }
+                int n = in.read(buffer, 0, (int) Math.min(buffer.length, available - position));
                 out.write(buffer, 0, n);
                 position += n;
             }

@@ -1,6 +1,5 @@
 package com.ts.lib.example;
 
-import android.app.Application;
 import android.net.Uri;
 
 import com.ts.lib.player.MediaDataSource;
@@ -17,28 +16,20 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.time.Duration;
 
-/**
- * Example: plays the file path or http(s) URL given as -Dmedia=... to its end under Robolectric.
- * Run: mvn -q test -Dtest=PlayerExample -Dredirect.test.output=false -Dmedia=/path/to/clip.wav
- */
+/** Plays -Dmedia=(file path or http(s) URL) to its end and prints every callback; see README. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerExample {
+    private volatile boolean finished;
 
     @Test
     public void play() throws InterruptedException {
-        String media = System.getProperty("media");
-        if (media == null) {
-            throw new IllegalArgumentException("give the media: -Dmedia=/path/to/file or -Dmedia=http://...");
-        }
+        String media = System.getProperty("media", "");
         Uri uri = media.matches("(?i)https?://.*") ? Uri.parse(media) : Uri.fromFile(new File(media));
-        Application app = RuntimeEnvironment.getApplication();
-
-        TsPlayer player = new TsPlayer.Builder(app).build();
-        boolean[] finished = {false};
+        TsPlayer player = new TsPlayer.Builder(RuntimeEnvironment.getApplication()).build();
         player.addListener(new Player.PlayerListener() {
             @Override
             public void onPrepared() {
-                System.out.println("onPrepared, duration " + player.getDuration() + " ms");
+                System.out.println("onPrepared, duration " + player.getDuration());
             }
 
             @Override
@@ -52,8 +43,8 @@ public class PlayerExample {
             }
 
             @Override
-            public void onVideoSizeChanged(VideoSize videoSize) {
-                System.out.println("onVideoSizeChanged " + videoSize.width + "x" + videoSize.height);
+            public void onVideoSizeChanged(VideoSize size) {
+                System.out.println("onVideoSizeChanged " + size.width + "x" + size.height);
             }
 
             @Override
@@ -64,25 +55,25 @@ public class PlayerExample {
             @Override
             public void onCompletion() {
                 System.out.println("onCompletion");
-                finished[0] = true;
+                finished = true;
             }
 
             @Override
             public void onError(int code, String name) {
                 System.out.println("onError " + code + " " + name);
-                finished[0] = true;
+                finished = true;
             }
         });
         player.setDataSource(new MediaDataSource(uri, null));
         player.prepare();
         player.play();
         // Robolectric's clock stands still: the host advances it until playback ends.
-        for (int i = 0; i < 6000 && !finished[0]; i++) {
+        for (int i = 0; i < 6000 && !finished; i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(10));
             Thread.sleep(2);
         }
-        System.out.println("duration " + player.getDuration() + " ms, position " + player.getCurrentPosition()
-                + " ms, buffered " + player.getBufferedPosition() + " ms");
+        System.out.println("duration " + player.getDuration() + ", position " + player.getCurrentPosition()
+                + ", buffered " + player.getBufferedPosition());
         player.release();
     }
 }

@@ -1,29 +1,21 @@
 package com.ts.lib.exo;
 
 import com.sun.net.httpserver.HttpServer;
-import com.ts.lib.player.Player;
-import com.ts.lib.player.model.VideoSize;
 
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** Test helpers: a tiny WAV, an origin HTTP server, the host's clock loop, and a listener that records callbacks. */
+/** Test media: a tiny WAV, its origin HTTP server on 127.0.0.1, and the host's clock loop. */
 public final class Media {
     private Media() {
     }
@@ -32,21 +24,13 @@ public final class Media {
     public static byte[] wav(int millis) {
         int samples = 8 * millis;
         ByteBuffer b = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000)
-                .putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(samples);
+        b.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(samples);
         for (int i = 0; i < samples; i++) {
             b.put((byte) (128 + 60 * Math.sin(i / 4.0)));
         }
         return b.array();
-    }
-
-    static File wavFile(File dir, int millis) throws IOException {
-        File f = File.createTempFile("clip", ".wav", dir);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(wav(millis));
-        }
-        return f;
     }
 
     /** Advances Robolectric's clock until the condition holds (the host's part). */
@@ -60,17 +44,7 @@ public final class Media {
         }
     }
 
-    /** Runs a call on the player thread, where ExoPlayer must be called. */
-    static <V> V onPlayerThread(TsExoPlayer player, Callable<V> call) throws Exception {
-        FutureTask<V> task = new FutureTask<>(call);
-        player.mHandler.post(task);
-        return task.get();
-    }
-
-    /**
-     * The original of a network source on 127.0.0.1: serves its body from 0 or from a Range start; a gated origin
-     * holds the second half of its body until {@code gate} opens.
-     */
+    /** Serves body from 0 or from a Range start; when gated, holds the second half until the gate opens. */
     public static final class Origin implements AutoCloseable {
         public final byte[] body;
         public final AtomicInteger hits = new AtomicInteger();
@@ -112,61 +86,6 @@ public final class Media {
         public void close() {
             gate.countDown();
             server.stop(0);
-        }
-    }
-
-    static final class Events implements Player.PlayerListener {
-        final List<String> log = new CopyOnWriteArrayList<>();
-        final List<Thread> threads = new CopyOnWriteArrayList<>();
-        volatile VideoSize size;
-
-        private void add(String event) {
-            log.add(event);
-            threads.add(Thread.currentThread());
-        }
-
-        boolean has(String event) {
-            return log.contains(event);
-        }
-
-        long count(String prefix) {
-            return log.stream().filter(e -> e.startsWith(prefix)).count();
-        }
-
-        @Override
-        public void onPrepared() {
-            add("prepared");
-        }
-
-        @Override
-        public void onInfo(int what, int extra) {
-            add("info " + what);
-        }
-
-        @Override
-        public void onCompletion() {
-            add("completion");
-        }
-
-        @Override
-        public void onProgressChanged(Player.PositionInfo positionInfo) {
-            add("progress");
-        }
-
-        @Override
-        public void onError(int code, String name) {
-            add("error " + code + " " + name);
-        }
-
-        @Override
-        public void onVideoSizeChanged(VideoSize videoSize) {
-            size = videoSize;
-            add("size " + videoSize.width + "x" + videoSize.height);
-        }
-
-        @Override
-        public void onNetworkTypeChanged(int type, String url) {
-            add("network " + type + " " + url);
         }
     }
 }

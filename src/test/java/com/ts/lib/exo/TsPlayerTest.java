@@ -17,12 +17,14 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.google.android.exoplayer2.SeekParameters;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SeekParameters;
 import com.ts.lib.common.PlayerLibraryInfo;
 import com.ts.lib.common.dump.EventDump;
 import com.ts.lib.player.MediaDataSource;
+import com.ts.lib.player.Player.PlayerListener;
 import com.ts.lib.player.TsPlayer;
+import com.ts.lib.player.model.VideoSize;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,43 +41,74 @@ import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.function.Supplier;
 
-/** The jobs of shared/JOBS.md, each through TsPlayer.Builder, then the rules they rest on. */
+/** The jobs of shared/JOBS.md, each through TsPlayer.Builder, with the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TsPlayerTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Media.Events events = new Media.Events();
     private final HandlerThread caller = new HandlerThread("caller");
+    /** Every callback as "name args", with the thread it came on and its arguments. */
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<Thread> threads = new CopyOnWriteArrayList<>();
+    private final List<Object> args = new CopyOnWriteArrayList<>();
+    private final PlayerListener listener = (PlayerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[]{PlayerListener.class}, (proxy, method, a) -> {
+                StringBuilder event = new StringBuilder(method.getName());
+                for (Object arg : a == null ? new Object[0] : a) {
+                    event.append(' ').append(arg);
+                    args.add(arg);
+                }
+                threads.add(Thread.currentThread());
+                events.add(event.toString());
+                return null;
+            });
     private TsExoPlayer player;
 
-    private TsExoPlayer start(boolean withLooper, Uri uri) {
+    private void start(boolean withLooper, Uri uri) {
         TsPlayer.Builder builder = new TsPlayer.Builder(app);
         if (withLooper) {
             caller.start();
             builder.setLooper(caller.getLooper());
         }
         player = (TsExoPlayer) builder.build();
-        player.addListener(events);
+        player.addListener(listener);
         if (uri != null) {
             player.setDataSource(new MediaDataSource(uri, null));
             player.prepare();
         }
-        return player;
     }
 
     private Uri wav(int millis) throws IOException {
-        return Uri.fromFile(Media.wavFile(app.getCacheDir(), millis));
+        File file = File.createTempFile("clip", ".wav", app.getCacheDir());
+        Files.write(file.toPath(), Media.wav(millis));
+        return Uri.fromFile(file);
     }
 
-    /** ExoPlayer's own playback state. */
-    private int state() {
+    private boolean has(String prefix) {
+        return count(prefix) > 0;
+    }
+
+    private long count(String prefix) {
+        return events.stream().filter(e -> e.startsWith(prefix)).count();
+    }
+
+    /** Runs a call on the player thread, where ExoPlayer must be called. */
+    private <V> V onPlayerThread(Callable<V> call) {
+        FutureTask<V> task = new FutureTask<>(call);
+        player.mHandler.post(task);
         try {
-            return Media.onPlayerThread(player, () -> player.player.getPlaybackState());
+            return task.get();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    private int state() {
+        return onPlayerThread(() -> player.player.getPlaybackState());
     }
 
     @After
@@ -95,43 +128,38 @@ public class TsPlayerTest {
         assertTrue(PlayerLibraryInfo.registeredModules().contains("ts.exo"));
         Media.await(() -> playerThread.getUncaughtExceptionHandler() == EventDump.getInstance().getDumpHandler());
 
-        List<Throwable> handedOn = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
-        try {
-            playerThread.getUncaughtExceptionHandler().uncaughtException(playerThread, new IllegalStateException("boom"));
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous);
-        }
-        File[] dumps = new File(app.getFilesDir(), "dump").listFiles();
-        String dump = new String(Files.readAllBytes(dumps[0].toPath()));
-        assertTrue(dump.contains("ts:player") && dump.contains("IllegalStateException: boom"));
-        assertEquals(1, handedOn.size());
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> events.add("handed on " + e.getMessage()));
+        playerThread.getUncaughtExceptionHandler().uncaughtException(playerThread, new IllegalStateException("boom"));
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        File dump = new File(app.getFilesDir(), "dump").listFiles()[0];
+        assertTrue(new String(Files.readAllBytes(dump.toPath())).matches("(?s)thread: ts:player\\s+.*IllegalStateException: boom.*"));
+        assertEquals(List.of("handed on boom"), events);
     }
 
     @Test
     public void job2_callbacksOnCallersLooperUntilListenerRemoved() throws Exception {
         start(true, wav(3000));
-        Media.await(() -> events.has("prepared"));
-        assertTrue(events.threads.stream().allMatch(t -> t == caller));
-        player.removeListener(events);
+        Media.await(() -> has("onPrepared"));
+        assertTrue(threads.stream().allMatch(t -> t == caller));
+        player.removeListener(listener);
         player.play();
         Media.await(player::isPlaying);
-        assertFalse(events.has("info 3"));
+        assertFalse(has("onInfo 3"));
     }
 
     @Test
-    public void job3_playsLocalFileWithProgressToCompletionOnPlayerThread() throws Exception {
+    public void job3_playsLocalFileWithPeriodicProgressToCompletionOnPlayerThread() throws Exception {
         start(false, wav(30000));
-        Media.await(() -> events.has("prepared"));
-        assertEquals("[info 701, prepared]", events.log.toString());
+        Media.await(() -> has("onPrepared"));
+        assertEquals(List.of("onInfo 701 0", "onPrepared"), events);
         player.play();
-        Media.await(() -> events.has("progress"));
+        Media.await(() -> has("onProgressChanged"));
         assertTrue(player.mHandler.hasMessages(ExoPlayerImpl.MSG_POSITION_NOTIFY));
-        Media.await(() -> events.has("completion"));
-        assertTrue(String.join(",", events.log).matches("info 701,prepared,.*info 3,progress,.*completion,progress.*"));
-        assertTrue(events.threads.stream().allMatch(t -> t == player.mHandler.getLooper().getThread()));
-        assertNull(events.size);
+        Media.await(() -> has("onCompletion"));
+        assertTrue(String.join(",", events).matches(".*onInfo 3 2,onProgressChanged.*,onCompletion,onProgressChanged .*"));
+        assertTrue(threads.stream().allMatch(t -> t == player.mHandler.getLooper().getThread()));
+        assertFalse(has("onVideoSizeChanged"));
     }
 
     @Test
@@ -142,27 +170,27 @@ public class TsPlayerTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
         start(false, uri);
-        Media.await(() -> events.has("prepared"));
+        Media.await(() -> has("onPrepared"));
         player.prepare();
         player.play();
-        Media.await(() -> events.has("completion"));
-        assertEquals(1, events.count("size"));
-        assertEquals("size 1080x1920", events.log.get(0));
-        assertEquals(1080f / 1920f, events.size.pixelWidthHeightRatio, 1e-6);
+        Media.await(() -> has("onCompletion"));
+        assertEquals(1, count("onVideoSizeChanged"));
+        VideoSize size = (VideoSize) args.get(0);
+        assertEquals(List.of(1080, 1920), List.of(size.width, size.height));
+        assertEquals(1080f / 1920f, size.pixelWidthHeightRatio, 1e-6);
     }
 
     @Test
     public void job5_playsNetworkSourceThroughCacheProxy() throws Exception {
         try (Media.Origin origin = new Media.Origin(Media.wav(3000), false)) {
             start(false, Uri.parse(origin.url));
-            Media.await(() -> events.has("prepared"));
-            String played = Media.onPlayerThread(player, () -> player.player.getCurrentMediaItem().localConfiguration.uri.toString());
-            Uri proxied = Uri.parse(played);
-            assertEquals("127.0.0.1", proxied.getHost());
-            assertTrue(proxied.getPort() != Uri.parse(origin.url).getPort());
-            assertEquals(origin.url, proxied.getPath().substring(1));
+            Media.await(() -> has("onPrepared"));
+            Uri played = onPlayerThread(() -> player.player.getCurrentMediaItem().localConfiguration.uri);
+            assertEquals("127.0.0.1", played.getHost());
+            assertTrue(played.getPort() != Uri.parse(origin.url).getPort());
+            assertEquals(origin.url, played.getPath().substring(1));
             player.play();
-            Media.await(() -> events.has("completion"));
+            Media.await(() -> has("onCompletion"));
             assertEquals(3000, player.getBufferedPosition());
             assertEquals(1, origin.hits.get());
         }
@@ -171,38 +199,31 @@ public class TsPlayerTest {
     @Test
     public void job6_transport() throws Exception {
         start(false, wav(3000));
-        Media.await(() -> events.has("prepared"));
+        Media.await(() -> has("onPrepared"));
         player.setRepeatMode(Player.REPEAT_MODE_ALL);
         assertEquals(Player.REPEAT_MODE_ALL, player.getRepeatMode());
         player.setRepeatMode(Player.REPEAT_MODE_OFF);
+        SeekParameters[] expected = {SeekParameters.CLOSEST_SYNC, SeekParameters.EXACT,
+                SeekParameters.PREVIOUS_SYNC, SeekParameters.NEXT_SYNC, SeekParameters.NEXT_SYNC};
+        for (int type = 0; type < 5; type++) {
+            player.setSeekType(type == 4 ? 9 : type); // any other type leaves them as they are
+            assertEquals(expected[type], onPlayerThread(() -> player.player.getSeekParameters()));
+        }
         player.seekTo(1500);
         Media.await(() -> state() == Player.STATE_READY);
         assertEquals(1500, player.getCurrentPosition());
         player.play();
         player.pause();
         assertFalse(player.isPlaying() || player.getPlayWhenReady());
-        assertTrue(events.has("info 3") && events.has("info 7"));
+        assertTrue(has("onInfo 3") && has("onInfo 7"));
         player.play();
-        Media.await(() -> events.has("completion"));
+        Media.await(() -> has("onCompletion"));
         // At the end play() starts again from 0: one more completion follows.
-        long completions = events.count("completion");
+        long completions = count("onCompletion");
         player.play();
-        Media.await(() -> events.count("completion") == completions + 1);
+        Media.await(() -> count("onCompletion") == completions + 1);
         player.stop();
         assertEquals(Player.STATE_IDLE, state());
-    }
-
-    @Test
-    public void job6_seekTypesMapToSeekParameters() throws Exception {
-        start(false, null);
-        SeekParameters[] expected = {SeekParameters.CLOSEST_SYNC, SeekParameters.EXACT,
-                SeekParameters.PREVIOUS_SYNC, SeekParameters.NEXT_SYNC};
-        for (int type = 0; type < 4; type++) {
-            player.setSeekType(type);
-            assertEquals(expected[type], Media.onPlayerThread(player, () -> player.player.getSeekParameters()));
-        }
-        player.setSeekType(9);
-        assertEquals(SeekParameters.NEXT_SYNC, Media.onPlayerThread(player, () -> player.player.getSeekParameters()));
     }
 
     @Test
@@ -217,53 +238,46 @@ public class TsPlayerTest {
     @Test
     public void job8_queriesFromCallerAndFromPlayerThread() throws Exception {
         start(false, null);
-        Supplier<List<Object>> queries = () -> List.of(player.isPlaying(), player.getPlayWhenReady(),
-                player.getCurrentPosition(), player.getDuration(), player.getBufferedPosition() > 0);
-        List<Object> fromPlayerThread = new CopyOnWriteArrayList<>();
-        player.addListener(new com.ts.lib.player.Player.PlayerListener() {
+        Supplier<String> queries = () -> List.of(player.isPlaying(), player.getPlayWhenReady(),
+                player.getCurrentPosition(), player.getDuration(), player.getBufferedPosition() > 0).toString();
+        player.addListener(new PlayerListener() {
             @Override
             public void onPrepared() {
-                fromPlayerThread.addAll(queries.get());
+                events.add(queries.get());
             }
         });
         player.setDataSource(new MediaDataSource(wav(3000), null));
         player.prepare();
-        Media.await(() -> !fromPlayerThread.isEmpty());
-        assertEquals(List.of(false, false, 0L, 3000L, true), fromPlayerThread);
-        assertEquals(List.of(false, false, 0L, 3000L, true), queries.get());
-    }
-
-    @Test
-    public void job9_missingSourceReportsExoPlayerError() throws Exception {
-        start(false, Uri.fromFile(new File(app.getCacheDir(), "missing.wav")));
-        Media.await(() -> events.count("error") > 0);
-        assertTrue(events.has("error 2005 ERROR_CODE_IO_FILE_NOT_FOUND"));
+        Media.await(() -> !events.isEmpty());
+        assertEquals(List.of("[false, false, 0, 3000, true]"), events);
+        assertEquals(events.get(0), queries.get());
     }
 
     @Test
     public void job9_networkSourcePlayedOfflineReportsNoNetwork() throws Exception {
         try (Media.Origin origin = new Media.Origin(Media.wav(3000), false)) {
             start(false, Uri.parse(origin.url));
-            Media.await(() -> events.has("prepared"));
+            Media.await(() -> has("onPrepared"));
             shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
             player.play();
-            Media.await(() -> events.count("error") > 0);
-            assertTrue(events.has("error 2001 ERROR_CODE_IO_NETWORK_CONNECTION_FAILED"));
+            Media.await(() -> has("onError"));
+            assertTrue(has("onError 2001 ERROR_CODE_IO_NETWORK_CONNECTION_FAILED"));
         }
     }
 
     @Test
-    public void job10_networkChangeRecoversFailedPlayerExceptOnType1() throws Exception {
+    public void job9_10_failedSourceReportsErrorAndNetworkChangeRecoversItExceptOnType1() throws Exception {
         File file = new File(app.getCacheDir(), "late.wav");
         start(false, Uri.fromFile(file));
-        Media.await(() -> events.count("error") > 0);
+        Media.await(() -> has("onError"));
+        assertEquals(List.of("onInfo 701 0", "onError 2005 ERROR_CODE_IO_FILE_NOT_FOUND"), events);
         Files.write(file.toPath(), Media.wav(3000));
         player.onNetworkTypeChanged(1, "u1");
-        Media.await(() -> events.has("network 1 u1"));
+        Media.await(() -> has("onNetworkTypeChanged 1 u1"));
         assertEquals(Player.STATE_IDLE, state());
         player.onNetworkTypeChanged(2, "u2");
         Media.await(() -> player.getDuration() == 3000);
-        assertTrue(events.has("network 2 u2"));
+        assertTrue(has("onNetworkTypeChanged 2 u2"));
     }
 
     @Test
@@ -280,31 +294,33 @@ public class TsPlayerTest {
         player.setVideoSurfaceView(view);
         Surface surface = new Surface(new SurfaceTexture(false));
         SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) -> surface);
+                new Class<?>[]{SurfaceHolder.class}, (proxy, method, a) -> surface);
         SurfaceHolder.Callback callback = shadowOf(view).getFakeSurfaceHolder().getCallbacks().iterator().next();
         callback.surfaceCreated(holder);
         callback.surfaceDestroyed(holder);
         callback.surfaceCreated(holder);
-        // ExoPlayer reports 0x0 for no surface and -1x-1 (unknown size) for a surface it was given.
+        // ExoPlayer reports 0x0 for no surface and -1x-1 (size unknown) for a surface it was given.
         Media.await(() -> sizes.size() == 2);
         assertEquals(List.of("0x0", "-1x-1"), sizes);
+        surface.release();
     }
 
     @Test
     public void job12_releaseFreesPlayerCacheAndThreadWithFinalCompletion() throws Exception {
         try (Media.Origin origin = new Media.Origin(Media.wav(3000), false)) {
             start(true, Uri.parse(origin.url));
-            Media.await(() -> events.has("prepared"));
-            int proxyPort = Media.onPlayerThread(player, () -> player.player.getCurrentMediaItem().localConfiguration.uri.getPort());
+            Media.await(() -> has("onPrepared"));
+            int proxyPort = onPlayerThread(() -> player.player.getCurrentMediaItem().localConfiguration.uri.getPort());
             player.release();
             assertNull(player.player);
-            player.mHandler.getLooper().getThread().join(2000);
-            assertFalse(player.mHandler.getLooper().getThread().isAlive());
-            Media.await(() -> events.has("completion"));
+            Thread playerThread = player.mHandler.getLooper().getThread();
+            playerThread.join(2000);
+            assertFalse(playerThread.isAlive());
+            Media.await(() -> has("onCompletion"));
             try (Socket ignored = new Socket("127.0.0.1", proxyPort)) {
-                throw new AssertionError("proxy still listening");
+                throw new AssertionError("the cache proxy still listens");
             } catch (IOException expected) {
-                // the cache server is closed
+                // closed
             }
             player.release();
             assertTrue(ShadowLog.getLogsForTag("TS/player").stream().anyMatch(l -> l.msg.equals("player already released!")));

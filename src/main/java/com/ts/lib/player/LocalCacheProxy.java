@@ -310,6 +310,7 @@ public class LocalCacheProxy {
             if (range != null && total >= 0 && !range.group(2).isEmpty()) {
                 last = Math.min(last, Long.parseLong(range.group(2)));
             }
+            boolean hasBody = contentType != null && start <= last;
             String head;
             if (contentType == null) {
                 head = "HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n";
@@ -320,11 +321,11 @@ public class LocalCacheProxy {
             } else {
                 head = "HTTP/1.1 200 OK\r\n";
             }
-            if (contentType != null && start <= last) {
+            if (hasBody) {
                 head += (total < 0 ? "" : "Content-Length: " + (last - start + 1) + "\r\n") + "Content-Type: " + contentType + "\r\n";
             }
             out.write((head + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            if (head.contains("Content-Type")) {
+            if (hasBody) {
                 sendCached(target, source, start, last, out);
             }
         } catch (IOException | InterruptedException | RuntimeException e) {

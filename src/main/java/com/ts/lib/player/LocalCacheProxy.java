@@ -61,8 +61,8 @@ public class LocalCacheProxy {
         flags |= FLAG_NEED;
     }
 
-    public synchronized void noNeed() {
-        flags &= ~FLAG_NEED;
+    public void noNeed() {
+        clearFlags(FLAG_NEED);
     }
 
     public synchronized void clearFlags(byte flag) {

@@ -231,7 +231,8 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
             // 只有定时刷新时才继续发送消息
             if (!update) {
                 // Self-rescheduling loop: it stops on its own once the player is not playing.
-                // onIsPlayingChanged(true) starts it again.
+                // onIsPlayingChanged(true) starts it again, replacing a message still pending.
+                mHandler.removeMessages(MSG_POSITION_NOTIFY);
                 mHandler.sendEmptyMessageDelayed(MSG_POSITION_NOTIFY,
                         positionInfo.getIntervalTimeMs());
             }
@@ -440,7 +441,11 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
             if (ref.playbackState == 1) {
                 Logger.i("TS/player", "PlayerListener-------->Player.onPrepared");
                 ref.setState(2);
-                usrHandler.post(() -> playerListener.onPrepared());
+                usrHandler.post(() -> {
+                    if (playerListener != null) {
+                        playerListener.onPrepared();
+                    }
+                });
             } else if (ref.playbackState == 3) { // 缓冲结束
                 ref.setState(4);
                 usrHandler.post(() -> {
@@ -494,7 +499,11 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
         public void onNetworkTypeChanged(int type, String url) {
             if (released) return;
             if (playerListener != null) {
-                usrHandler.post(() -> playerListener.onNetworkTypeChanged(type, url));
+                usrHandler.post(() -> {
+                    if (playerListener != null) {
+                        playerListener.onNetworkTypeChanged(type, url);
+                    }
+                });
             }
         }
 

@@ -13,6 +13,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -325,6 +326,20 @@ public class TsPlayerTest {
             player.release();
             assertTrue(ShadowLog.getLogsForTag("TS/player").stream().anyMatch(l -> l.msg.equals("player already released!")));
         }
+    }
+
+    @Test
+    public void job12_callbacksPostedJustBeforeReleaseAreSkipped() throws Exception {
+        player = (TsExoPlayer) new TsPlayer.Builder(app).setLooper(Looper.getMainLooper()).build();
+        player.addListener(listener);
+        player.setDataSource(new MediaDataSource(wav(3000), null));
+        player.prepare();
+        Media.await(() -> state() == Player.STATE_READY);
+        player.onNetworkTypeChanged(2, "u");
+        player.release();
+        player.mHandler.getLooper().getThread().join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), events);
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.ts.lib.common.model.VideoInfo;
 import com.ts.lib.common.util.MediaUtils;
 import com.ts.lib.common.util.Util;
 import com.ts.lib.player.BasePlayer;
+import com.ts.lib.player.LocalCacheProxy;
 import com.ts.lib.player.TsPlayer;
 
 import java.lang.ref.SoftReference;
@@ -194,7 +195,7 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
     protected void prepareInternal() {
         // An empty playlist changes the cache proxy flags before init.
         if (player.getMediaItemCount() < 1) {
-            localCacheProxy.clearFlags((byte) 8);
+            localCacheProxy.clearFlags(LocalCacheProxy.FLAG_NEED);
             localCacheProxy.need();
         }
         localCacheProxy.init();

@@ -7,6 +7,7 @@ import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -16,6 +17,7 @@ import com.ts.lib.common.PlayerLibraryInfo;
 import com.ts.lib.common.Supplier;
 import com.ts.lib.common.util.ToolUtils;
 import com.ts.lib.common.util.Util;
+import com.ts.lib.player.LocalCacheProxy;
 import com.ts.lib.player.MediaDataSource;
 import com.ts.lib.player.Player;
 import com.ts.lib.player.TsPlayer;
@@ -58,7 +60,7 @@ public final class TsExoPlayer extends ExoPlayerImpl {
         mHandler.post(() -> {
             MediaDataSource.PlaybackConfiguration playbackConfiguration = dataSource.playbackConfiguration;
             MediaItem.Builder builder = new MediaItem.Builder();
-            localCacheProxy.clearFlags((byte) 8);
+            localCacheProxy.clearFlags(LocalCacheProxy.FLAG_NEED);
             if (Util.isNetworkUri(playbackConfiguration.uri)) {
                 localCacheProxy.need();
             } else {
@@ -85,7 +87,7 @@ public final class TsExoPlayer extends ExoPlayerImpl {
     }
 
     public void prepare() {
-        mHandler.sendEmptyMessage(0);
+        mHandler.sendEmptyMessage(MSG_PREPARE);
     }
 
     public void play() {
@@ -105,8 +107,8 @@ public final class TsExoPlayer extends ExoPlayerImpl {
     }
 
     public void setPlayWhenReady(boolean playWhenReady) {
-        // The boolean travels as arg1 of message 1: 1 for true, 0 for false.
-        mHandler.obtainMessage(1, playWhenReady ? 1 : 0, 0).sendToTarget();
+        // The boolean travels as arg1 of MSG_SET_PLAY_WHEN_READY: 1 for true, 0 for false.
+        mHandler.obtainMessage(MSG_SET_PLAY_WHEN_READY, playWhenReady ? 1 : 0, 0).sendToTarget();
     }
 
     @Override
@@ -127,10 +129,10 @@ public final class TsExoPlayer extends ExoPlayerImpl {
         }
         if (playWhenReady) {
             ExoPlaybackException playerError = player.getPlayerError();
-            // A failed player sits in STATE_IDLE (1) with its error kept. It is prepared again
+            // A failed player sits in STATE_IDLE with its error kept. It is prepared again
             // only when the network is up, and it seeks to the current position so playback
             // resumes where it stopped.
-            if (playerError != null && player.getPlaybackState() == 1) {
+            if (playerError != null && player.getPlaybackState() == ExoPlayer.STATE_IDLE) {
                 if (ToolUtils.isNetworkAvailable(mContext)) {
                     Logger.w("TS/player", "player 重新 prepare");
                     player.prepare();
@@ -139,9 +141,9 @@ public final class TsExoPlayer extends ExoPlayerImpl {
             }
         }
         player.setPlayWhenReady(playWhenReady);
-        // From STATE_ENDED (4), asking to play restarts from the beginning rather than staying at
+        // From STATE_ENDED, asking to play restarts from the beginning rather than staying at
         // the end.
-        if (playWhenReady && player.getPlaybackState() == 4) {
+        if (playWhenReady && player.getPlaybackState() == ExoPlayer.STATE_ENDED) {
             player.seekTo(0);
         }
     }
@@ -185,7 +187,7 @@ public final class TsExoPlayer extends ExoPlayerImpl {
 
     public void stop() {
         waitUntilConstructorFinished();
-        mHandler.sendEmptyMessage(6);
+        mHandler.sendEmptyMessage(MSG_STOP);
     }
 
     @Override
@@ -256,7 +258,7 @@ public final class TsExoPlayer extends ExoPlayerImpl {
     public void seekTo(@IntRange(from = 0) long positionMs) {
         waitUntilConstructorFinished();
         //seek时要去掉之前的消息
-        mHandler.removeMessages(4);
+        mHandler.removeMessages(MSG_POSITION_NOTIFY);
         // The cache proxy seeks at once on the caller thread, before the player's own seek is
         // posted.
         if (localCacheProxy.isEnable()) {

@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
  */
 public class LocalCacheProxy {
     private static final String TAG = "TS/cache";
-    private static final byte FLAG_NEED = 8;
+    public static final byte FLAG_NEED = 8;
     private static final Pattern RANGE = Pattern.compile("(?i)^Range:\\s*bytes=(\\d+)-(\\d*)");
 
     private final File cacheDir;

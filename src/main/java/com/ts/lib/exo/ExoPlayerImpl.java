@@ -407,9 +407,6 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
                 ref.progressInternal(false);
             } else {
                 ref.setState(7);
-                if (ref.playbackState != -1) {
-
-                }
                 onInfo(7, 3);
                 if (ref.player.getPlaybackState() == Player.STATE_ENDED) {
                     Logger.i("TS/player", "播放器--->STATE_ENDED");

@@ -6,11 +6,9 @@ import androidx.annotation.FloatRange;
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 
-import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.SeekParameters;
 import com.ts.lib.common.Logger;
 import com.ts.lib.common.PlayerLibraryInfo;
@@ -128,11 +126,10 @@ public final class TsExoPlayer extends ExoPlayerImpl {
             }
         }
         if (playWhenReady) {
-            ExoPlaybackException playerError = player.getPlayerError();
             // A failed player sits in STATE_IDLE with its error kept. It is prepared again
             // only when the network is up, and it seeks to the current position so playback
             // resumes where it stopped.
-            if (playerError != null && player.getPlaybackState() == ExoPlayer.STATE_IDLE) {
+            if (player.getPlayerError() != null && player.getPlaybackState() == ExoPlayer.STATE_IDLE) {
                 if (ToolUtils.isNetworkAvailable(mContext)) {
                     Logger.w("TS/player", "player 重新 prepare");
                     player.prepare();
@@ -287,11 +284,7 @@ public final class TsExoPlayer extends ExoPlayerImpl {
 
     public float getSpeed() {
         waitUntilConstructorFinished();
-        Supplier<Float> fun = () -> {
-            PlaybackParameters playbackParameters = player.getPlaybackParameters();
-            return playbackParameters.speed;
-        };
-        return callTask(fun, 1f);
+        return callTask(() -> player.getPlaybackParameters().speed, 1f);
     }
 
     @Override

@@ -37,7 +37,7 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
     protected Handler mHandler;
     private HandlerThread playerThread;
     protected PlayerListenerWrapper listenerWrapper;
-    protected AtomicBoolean aspectRatio = new AtomicBoolean();
+    protected AtomicBoolean videoSizeReported = new AtomicBoolean();
 
     protected static final int MSG_PREPARE = 0;
     protected static final int MSG_SET_PLAY_WHEN_READY = 1;
@@ -129,7 +129,7 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
     /**
      * 本地文件：解析视频分辨率，并作为画面尺寸通知出去
      */
-    private void aspectViewByPixelRatio() {
+    private void reportLocalVideoSize() {
         if (player == null) {
             return;
         }
@@ -201,7 +201,7 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
         localCacheProxy.init();
         // Local size parsing runs only while no VideoInfo is known, so it happens once per source.
         if (mVideoInfo == null) {
-            aspectViewByPixelRatio();
+            reportLocalVideoSize();
         }
         player.prepare();
     }
@@ -356,7 +356,7 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
             Logger.i("TS/player", "onVideoSizeChanged-->width:" + videoSize.width + " height:" + videoSize.height);
             if (!released && playerListener != null) {
                 // 防止透传重复
-                if (!aspectRatio.getAndSet(true)) {
+                if (!videoSizeReported.getAndSet(true)) {
                     com.ts.lib.player.model.VideoSize vs = new com.ts.lib.player.model.VideoSize(videoSize.width,
                             videoSize.height, videoSize.unappliedRotationDegrees, videoSize.pixelWidthHeightRatio);
                     usrHandler.post(() -> {

@@ -68,7 +68,7 @@ public final class TsExoPlayer extends ExoPlayerImpl {
             // Info from the previous source is cleared so it is not reported for the new one.
             mVideoInfo = null;
             //每次切换视源都兼容视频
-            aspectRatio.set(false);
+            videoSizeReported.set(false);
             // The player reads from the proxy URL while the original URI is preloaded into the
             // cache.
             if (localCacheProxy.isEnable()) {

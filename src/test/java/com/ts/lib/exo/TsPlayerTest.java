@@ -47,7 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.function.Supplier;
 
-/** The jobs of shared/JOBS.md, each through TsPlayer.Builder, with the rules they rest on. */
+/** Each use of the player through TsPlayer.Builder, with the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class TsPlayerTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -121,7 +121,7 @@ public class TsPlayerTest {
     }
 
     @Test
-    public void job1_buildsPlayerOnItsThreadWithModuleAndCrashDump() throws Exception {
+    public void buildsPlayerOnItsThreadWithModuleAndCrashDump() throws Exception {
         start(true, null);
         Thread playerThread = player.mHandler.getLooper().getThread();
         assertEquals("ts:player", playerThread.getName());
@@ -139,7 +139,7 @@ public class TsPlayerTest {
     }
 
     @Test
-    public void job2_callbacksOnCallersLooperUntilListenerRemoved() throws Exception {
+    public void callbacksOnCallersLooperUntilListenerRemoved() throws Exception {
         start(true, wav(3000));
         Media.await(() -> has("onPrepared"));
         assertTrue(threads.stream().allMatch(t -> t == caller));
@@ -150,7 +150,7 @@ public class TsPlayerTest {
     }
 
     @Test
-    public void job3_playsLocalFileWithPeriodicProgressToCompletionOnPlayerThread() throws Exception {
+    public void playsLocalFileWithPeriodicProgressToCompletionOnPlayerThread() throws Exception {
         start(false, wav(30000));
         Media.await(() -> has("onPrepared"));
         assertEquals(List.of("onInfo 701 0", "onPrepared"), events);
@@ -164,7 +164,7 @@ public class TsPlayerTest {
     }
 
     @Test
-    public void job4_reportsLocalVideoSizeRotatedOncePerSource() throws Exception {
+    public void reportsLocalVideoSizeRotatedOncePerSource() throws Exception {
         Uri uri = wav(3000);
         DataSource source = DataSource.toDataSource(app, uri);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
@@ -182,7 +182,7 @@ public class TsPlayerTest {
     }
 
     @Test
-    public void job5_playsNetworkSourceThroughCacheProxy() throws Exception {
+    public void playsNetworkSourceThroughCacheProxy() throws Exception {
         try (Media.Origin origin = new Media.Origin(Media.wav(3000), false)) {
             start(false, Uri.parse(origin.url));
             Media.await(() -> has("onPrepared"));
@@ -198,7 +198,7 @@ public class TsPlayerTest {
     }
 
     @Test
-    public void job6_transport() throws Exception {
+    public void transportControls() throws Exception {
         start(false, wav(3000));
         Media.await(() -> has("onPrepared"));
         player.setRepeatMode(Player.REPEAT_MODE_ALL);
@@ -228,7 +228,7 @@ public class TsPlayerTest {
     }
 
     @Test
-    public void job7_volumeAndSpeed() {
+    public void volumeAndSpeed() {
         start(false, null);
         player.setVolume(0.25f);
         player.setSpeed(1.5f);
@@ -237,7 +237,7 @@ public class TsPlayerTest {
     }
 
     @Test
-    public void job8_queriesFromCallerAndFromPlayerThread() throws Exception {
+    public void queriesFromCallerAndFromPlayerThread() throws Exception {
         start(false, null);
         Supplier<String> queries = () -> List.of(player.isPlaying(), player.getPlayWhenReady(),
                 player.getCurrentPosition(), player.getDuration(), player.getBufferedPosition() > 0).toString();
@@ -255,7 +255,7 @@ public class TsPlayerTest {
     }
 
     @Test
-    public void job9_networkSourcePlayedOfflineReportsNoNetwork() throws Exception {
+    public void networkSourcePlayedOfflineReportsNoNetwork() throws Exception {
         try (Media.Origin origin = new Media.Origin(Media.wav(3000), false)) {
             start(false, Uri.parse(origin.url));
             Media.await(() -> has("onPrepared"));
@@ -267,7 +267,7 @@ public class TsPlayerTest {
     }
 
     @Test
-    public void job9_10_failedSourceReportsErrorAndNetworkChangeRecoversItExceptOnType1() throws Exception {
+    public void failedSourceReportsErrorAndNetworkChangeRecoversItExceptOnType1() throws Exception {
         File file = new File(app.getCacheDir(), "late.wav");
         start(false, Uri.fromFile(file));
         Media.await(() -> has("onError"));
@@ -282,7 +282,7 @@ public class TsPlayerTest {
     }
 
     @Test
-    public void job11_surfaceReachesExoPlayerAndNullWhenDestroyed() throws Exception {
+    public void surfaceReachesExoPlayerAndNullWhenDestroyed() throws Exception {
         start(false, null);
         List<String> sizes = new CopyOnWriteArrayList<>();
         player.player.addListener(new Player.Listener() {
@@ -307,7 +307,7 @@ public class TsPlayerTest {
     }
 
     @Test
-    public void job12_releaseFreesPlayerCacheAndThreadWithFinalCompletion() throws Exception {
+    public void releaseFreesPlayerCacheAndThreadWithFinalCompletion() throws Exception {
         try (Media.Origin origin = new Media.Origin(Media.wav(3000), false)) {
             start(true, Uri.parse(origin.url));
             Media.await(() -> has("onPrepared"));
@@ -329,7 +329,7 @@ public class TsPlayerTest {
     }
 
     @Test
-    public void job12_callbacksPostedJustBeforeReleaseAreSkipped() throws Exception {
+    public void callbacksPostedJustBeforeReleaseAreSkipped() throws Exception {
         player = (TsExoPlayer) new TsPlayer.Builder(app).setLooper(Looper.getMainLooper()).build();
         player.addListener(listener);
         player.setDataSource(new MediaDataSource(wav(3000), null));
@@ -343,7 +343,7 @@ public class TsPlayerTest {
     }
 
     @Test
-    public void job12_releaseWaitsAtMost700MsForABusyPlayerThread() throws Exception {
+    public void releaseWaitsAtMost700MsForABusyPlayerThread() throws Exception {
         start(false, null);
         player.mHandler.post(() -> {
             try {
